@@ -363,6 +363,10 @@ class Pager implements Disposable {
                     // ahead of the tail.
                     releasePage0(pageMetadata, pagePhysicalAddress, false);
 
+                    // The recycled page still carries the previous page's allocation
+                    // header, so it must be reset before the candidate page starts
+                    // allocating into it.
+                    PageHeaderSupport.resetHighestAllocatedOffset(pagePhysicalAddress);
                     // try re-assign for ahead pages
                     for (int probes = 1; borrowedPages() == 0 && probes < pagesCapacity - 1; probes++) {
                         int candidatePage = tailPage + probes;
@@ -382,10 +386,6 @@ class Pager implements Disposable {
                                             prettyFormatPhysical(candidatePagePhysicalAddress) + " is assigned";
                                     logger.severe(message, new IllegalStateException(message));
                                 })) {
-                            // The recycled page still carries the previous page's allocation
-                            // header, so it must be reset before the candidate page starts
-                            // allocating into it.
-                            PageHeaderSupport.resetHighestAllocatedOffset(pagePhysicalAddress);
                             if (logger.isFineEnabled()) {
                                 logger.fine(logPrologueFn.prologue() + " - Physical page at " + prettyFormatPhysical(pagePhysicalAddress) +
                                         " used to back logical " + prettyFormatPage(pageMetadata.page(), pageMetadata) +
@@ -407,6 +407,12 @@ class Pager implements Disposable {
                         pageMetadata.clearAccessibleUntilEpoch();
                     } else if (newState == PageState.RELEASING_DETACHED) {
                         removeDetachedPage(pageMetadata);
+                    } else if (oldState == PageState.DETACHING && newState == PageState.DETACHED) {
+                        MultiStageEpochAction action = new MultiStageEpochAction();
+                        scheduleEpochBumpFn.scheduleEpochBump(
+                                action,
+                                futureEpoch -> markPageReleasable(pageMetadata.page(), futureEpoch, action, true)
+                        );
                     }
                 }
         );

@@ -1,0 +1,10 @@
+package com.hazelcast.internal.tstore.device;
+
+/**
+ * Opens a new handle of a segment file.
+ */
+@FunctionalInterface
+public interface HybridLogFileHandleProvider {
+
+    HybridLogFileHandle createHybridLogFileHandle(int fileNo);
+}
