@@ -48,6 +48,7 @@ public final class HybridLogFixture implements AutoCloseable {
     public final int threadIndex;
 
     public HybridLogFixture(File dir, long deviceCapacity, Properties props) {
+        props.putIfAbsent("hazelcast.tiered.store.log.file.size.in.mb", "1");
         properties = new HazelcastProperties(props);
         UnsafeMemoryAllocator allocator = new UnsafeMemoryAllocator();
         epoch = new Epoch(16, allocator);
@@ -95,8 +96,8 @@ public final class HybridLogFixture implements AutoCloseable {
     @Override
     public void close() {
         epoch.unregister(threadIndex);
-        log.dispose();
         executor.shutdown();
+        log.dispose();
         compactionManager.terminate();
         handlePool.close();
     }

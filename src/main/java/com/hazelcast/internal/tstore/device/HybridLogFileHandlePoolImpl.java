@@ -177,10 +177,10 @@ public class HybridLogFileHandlePoolImpl implements HybridLogFileHandlePool {
         checkClosed();
         try {
             SortedMap<Long, HybridLogFileHandleList> range;
-            // Integer.MAX_VALUE + 1 would overflow the file part of the upper bound, so an open
-            // tail range is used instead.
+            // Up to the last file, the range ends at the first key of the next device, so the
+            // files of other devices stay out of it.
             if (toFileNoInclusive == Integer.MAX_VALUE) {
-                range = poolMap.tailMap(poolKeyFrom);
+                range = poolMap.subMap(poolKeyFrom, toPoolKey(deviceId + 1, 0));
             } else {
                 range = poolMap.subMap(poolKeyFrom, poolKeyUpTo + 1);
             }
