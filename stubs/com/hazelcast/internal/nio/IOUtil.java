@@ -54,6 +54,17 @@ public final class IOUtil {
     }
 
     /**
+     * Like {@link #delete(File)}, but a failure is ignored: part of the file tree may be left.
+     */
+    public static void deleteQuietly(File file) {
+        try {
+            delete(file);
+        } catch (Exception ignored) {
+            // nothing to do: whatever is left stays
+        }
+    }
+
+    /**
      * Closes the resource, ignoring a {@code null} one and any {@link IOException}.
      */
     public static void closeResource(Closeable closeable) {

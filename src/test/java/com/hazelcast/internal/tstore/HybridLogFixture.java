@@ -4,6 +4,7 @@ import com.hazelcast.config.LocalDeviceConfig;
 import com.hazelcast.internal.memory.MemoryAddressTranslator;
 import com.hazelcast.internal.memory.impl.UnsafeMemoryAllocator;
 import com.hazelcast.internal.serialization.Data;
+import com.hazelcast.internal.serialization.impl.HeapData;
 import com.hazelcast.internal.tstore.compaction.CompactionManager;
 import com.hazelcast.internal.tstore.compaction.CompactionStats;
 import com.hazelcast.internal.tstore.device.DeviceOperationExecutorImpl;
@@ -96,9 +97,9 @@ public final class HybridLogFixture implements AutoCloseable {
     @Override
     public void close() {
         epoch.unregister(threadIndex);
+        compactionManager.terminate();
         executor.shutdown();
         log.dispose();
-        compactionManager.terminate();
         handlePool.close();
     }
 
@@ -150,9 +151,15 @@ public final class HybridLogFixture implements AutoCloseable {
             return -1L;
         }
 
+        /**
+         * The text as data: its size, then its bytes.
+         */
         @Override
         public Data readValue(byte[] record) {
-            return new Text(new String(record, HEADER, record.length - HEADER, StandardCharsets.UTF_8));
+            byte[] value = new byte[record.length - 4];
+            ByteBuffer.wrap(value).order(ByteOrder.nativeOrder()).putInt(record.length - HEADER)
+                    .put(record, HEADER, record.length - HEADER);
+            return new HeapData(value);
         }
 
         @Override
@@ -163,17 +170,6 @@ public final class HybridLogFixture implements AutoCloseable {
         @Override
         public int length(byte[] chunkPart) {
             return ByteBuffer.wrap(chunkPart).order(ByteOrder.nativeOrder()).getInt();
-        }
-    }
-
-    /**
-     * A record value read from the device.
-     */
-    public static final class Text implements Data {
-        public final String text;
-
-        Text(String text) {
-            this.text = text;
         }
     }
 }

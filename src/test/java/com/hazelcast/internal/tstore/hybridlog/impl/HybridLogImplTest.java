@@ -2,7 +2,7 @@ package com.hazelcast.internal.tstore.hybridlog.impl;
 
 import com.hazelcast.internal.tstore.HybridLogFixture;
 import com.hazelcast.internal.tstore.HybridLogFixture.Records;
-import com.hazelcast.internal.tstore.HybridLogFixture.Text;
+import com.hazelcast.internal.serialization.Data;
 import com.hazelcast.internal.tstore.device.DeviceOutOfCapacityException;
 import com.hazelcast.internal.tstore.hybridlog.AddressRemapper;
 import com.hazelcast.internal.tstore.hybridlog.CloseableIterator;
@@ -92,7 +92,8 @@ class HybridLogImplTest {
 
         byte[] bytes = log.readRecordFromDevice(address, records);
         assertEquals("on disk", new String(bytes, Records.HEADER, bytes.length - Records.HEADER, StandardCharsets.UTF_8));
-        assertEquals("on disk", ((Text) log.readRecordValue(address, records)).text);
+        Data value = log.readRecordValue(address, records);
+        assertEquals("on disk", new String(value.toByteArray(), 4, value.dataSize(), StandardCharsets.UTF_8));
         assertArrayEquals(bytes, log.readChunk(address, new byte[4], records));
 
         assertEquals("on disk", log.readRecordForReadOnly(address, records, remapper, new byte[16]));
