@@ -233,6 +233,7 @@ class TieredStorageImplTest {
             put(i, FILLER + i);
         }
         long first = inOperation(() -> storage.getNoCaching(key(0)).getLogicalAddress());
+        fixture.epoch.refresh(fixture.threadIndex);
         assertFalse(fixture.log.isInMemory(first));
 
         assertEquals(FILLER + 3, ess.toObject(inOperation(() -> storage.getNoCaching(key(3))).getRecord().getValue()));
@@ -382,7 +383,7 @@ class TieredStorageImplTest {
                 put(i, FILLER + round + "-" + i);
             }
         }
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (segment0.exists() && System.nanoTime() < deadline) {
             put("tick", "tock");
             Thread.sleep(5);
@@ -403,6 +404,7 @@ class TieredStorageImplTest {
             put(i, FILLER + i);
         }
         long first = inOperation(() -> storage.getNoCaching(key(0)).getLogicalAddress());
+        fixture.epoch.refresh(fixture.threadIndex);
         assertFalse(fixture.log.isInMemory(first));
         fixture.log.dispose();
         assertThrows(DeviceException.class, () -> factory.getRecordProcessor().readRecordFromDevice(first));

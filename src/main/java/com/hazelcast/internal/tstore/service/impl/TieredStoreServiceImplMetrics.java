@@ -23,9 +23,9 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class TieredStoreServiceImplMetrics {
 
-    static final String DEVICE_PREFIX = "tstore.device";
-    static final String MEMBER_PREFIX = "tstore.member";
-    static final String DEVICE_DISCRIMINATOR = "device";
+    private static final String DEVICE_PREFIX = "tstore.device";
+    private static final String MEMBER_PREFIX = "tstore.member";
+    private static final String DEVICE_DISCRIMINATOR = "device";
 
     private static final ILogger LOGGER = Logger.getLogger(TieredStoreServiceImplMetrics.class);
 
