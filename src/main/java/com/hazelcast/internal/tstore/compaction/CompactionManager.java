@@ -146,11 +146,11 @@ public class CompactionManager {
     }
 
     /**
-     * Runs one timed compact call of the job, creating its compactor on the first one.
+     * Runs one compact call of the job, creating its compactor on the first one.
      *
      * @return whether the job needs more calls
      */
-    private boolean runSlice(CompactionJob job) {
+    private boolean runSlice(CompactionJob job, boolean withTimeout) {
         try {
             if (job.compactor == null) {
                 job.compactor = createCompactor(job);
@@ -158,7 +158,7 @@ public class CompactionManager {
                     return false;
                 }
             }
-            job.compactor.compact(true);
+            job.compactor.compact(withTimeout);
             if (!job.compactor.isDone()) {
                 return true;
             }
@@ -193,7 +193,7 @@ public class CompactionManager {
             try {
                 for (CompactionJob job = queue.take(); job != STOP; job = queue.take()) {
                     // an unfinished job goes to the back, so the thread's compactors take turns
-                    if (runSlice(job)) {
+                    if (runSlice(job, true)) {
                         queue.add(job);
                     }
                 }
@@ -201,10 +201,11 @@ public class CompactionManager {
                 Thread.currentThread().interrupt();
             }
             // The jobs left behind the stop were created before termination and are interrupted:
-            // one more call lets each of them fail and deregister from its device.
+            // one more untimed call lets each of them fail and deregister from its device, as a
+            // timed one may use up its slice before it checks the interrupt.
             for (CompactionJob job = queue.poll(); job != null; job = queue.poll()) {
                 if (job.compactor != null) {
-                    runSlice(job);
+                    runSlice(job, false);
                 }
             }
         }
