@@ -42,9 +42,9 @@ import static com.hazelcast.internal.memory.GlobalMemoryAccessorRegistry.AMEM;
  * Records are written only in the mutable region of the log. To link a record behind a predecessor
  * outside of it, the predecessor is first copied to the tail of the log: the raw operations hand
  * the negated address of the predecessor back to the caller for that, while remapping and growing
- * copy what they need themselves. A replaced or unlinked record is marked as not reachable, a
- * linked one as reachable; a copy that does not make it into the chain stays marked as not
- * reachable.
+ * copy what they need themselves. A linked record is marked as reachable; a replaced or unlinked
+ * one as not reachable, as long as it is in the mutable region; a copy that does not make it into
+ * the chain stays marked as not reachable.
  * <p>
  * Every walk of a chain holds the lock of its slot, the lowest bit of the slot, so one thread at a
  * time reads or changes a chain. A thread holding a slot lock never waits for another thread. The
@@ -129,7 +129,7 @@ public class Index {
                 int position = checkValid(findKey(w, key, hash));
                 if (position >= 0) {
                     return conditional && w.addresses[position] != expectedAddress
-                            ? MISMATCH : replace(w, position, newAddress);
+                            ? MISMATCH : askToRead(w, replace(w, position, newAddress));
                 }
                 if (conditional) {
                     return MISMATCH;
@@ -185,7 +185,7 @@ public class Index {
             if (expectedAddress != -1L && address != expectedAddress) {
                 return MISMATCH;
             }
-            return readOnly && w.physicalAddress == 0L ? -address : address;
+            return readOnly && w.physicalAddress == 0L ? askToRead(w, -address) : address;
         } finally {
             unlockSlot(w);
         }
@@ -210,7 +210,7 @@ public class Index {
             }
             long head = link(w, position, w.nexts[position], 0L, false);
             if (head < 0L) {
-                return head;
+                return askToRead(w, head);
             }
             w.head = head;
             deps.markAsNotReachable(expectedAddress);
@@ -392,6 +392,9 @@ public class Index {
         return pointers[pointers.length - 1].getIndex() >= 0;
     }
 
+    /**
+     * Called as an operation begins: frees the replaced tables every registered thread has left.
+     */
     private void enter() {
         for (RetiredTable retired = retiredTables.peek(); retired != null && state.isSeenByAll(retired.version);
              retired = retiredTables.peek()) {
@@ -481,6 +484,23 @@ public class Index {
         return ABSENT;
     }
 
+    /**
+     * Hands out the negated address of a record the caller has to read, into the mutable region or
+     * into memory, before it retries. Handed out for the same record twice in a row, the read did
+     * not get through, for want of room in the log: the caller has to refresh first then.
+     */
+    private static long askToRead(Walker w, long status) {
+        if (status >= MISMATCH) {
+            return status;
+        }
+        if (w.askedToRead == status) {
+            w.askedToRead = 0L;
+            return RETRY;
+        }
+        w.askedToRead = status;
+        return status;
+    }
+
     private static int checkValid(int position) {
         if (position == INVALID) {
             throw invalidAddress();
@@ -544,20 +564,16 @@ public class Index {
      * @return the head of the chain, or a negative status
      */
     private long link(Walker w, int length, long tail, long fresh, boolean copying) {
+        if (fresh != 0L && deps.physicalAddressForUpdate(fresh) == 0L) {
+            return RETRY;
+        }
         Relink relink = w.relink;
         relink.begin(copying, fresh);
-        try {
-            if (fresh != 0L && (deps.physicalAddressForUpdate(fresh) == 0L || copying && !relink.pin(fresh))) {
-                return RETRY;
-            }
-            long head = relink.plan(w.addresses, w.nexts, length, tail);
-            if (head < 0L) {
-                return head;
-            }
-            return relink.commit() ? head : RETRY;
-        } finally {
-            relink.end();
+        long head = relink.plan(w.addresses, w.nexts, length, tail);
+        if (head < 0L) {
+            return head;
         }
+        return relink.commit() ? head : RETRY;
     }
 
     /**
@@ -671,21 +687,17 @@ public class Index {
         }
         Relink relink = w.relink;
         relink.begin(true, 0L);
-        try {
-            long lowHead = relink.plan(lowAddresses, lowNexts, lows, 0L);
-            if (lowHead < 0L) {
-                return false;
-            }
-            long highHead = relink.plan(highAddresses, highNexts, highs, 0L);
-            if (highHead < 0L || !relink.commit()) {
-                return false;
-            }
-            AMEM.putLongVolatile(successor.address + (w.slotIndex << 3), lowHead);
-            AMEM.putLongVolatile(successor.address + ((w.slotIndex + table.slots) << 3), highHead);
-            w.head = MOVED;
-        } finally {
-            relink.end();
+        long lowHead = relink.plan(lowAddresses, lowNexts, lows, 0L);
+        if (lowHead < 0L) {
+            return false;
         }
+        long highHead = relink.plan(highAddresses, highNexts, highs, 0L);
+        if (highHead < 0L || !relink.commit()) {
+            return false;
+        }
+        AMEM.putLongVolatile(successor.address + (w.slotIndex << 3), lowHead);
+        AMEM.putLongVolatile(successor.address + ((w.slotIndex + table.slots) << 3), highHead);
+        w.head = MOVED;
         if (table.movedSlots.incrementAndGet() == table.slots) {
             finishMigration(table);
         }
@@ -967,6 +979,10 @@ public class Index {
         long next;
         byte[] bytes;
         Data deviceKey;
+        /**
+         * The negated address handed out last for the caller to read.
+         */
+        long askedToRead;
 
         final LongPair hashAndNext = new LongPair();
         final Relink relink = new Relink();
@@ -1020,7 +1036,8 @@ public class Index {
         }
 
         Map.Entry<Data, Record<Data>> entry(long address) {
-            return physicalAddress != 0L ? deps.newEntry(deps.makeRecord(physicalAddress, address)) : deps.newEntry(bytes);
+            return physicalAddress != 0L
+                    ? deps.newEntry(deps.makeRecord(physicalAddress, address)) : deps.newEntry(bytes);
         }
 
         private Data deviceKey() {
@@ -1032,9 +1049,10 @@ public class Index {
     }
 
     /**
-     * Links records in a given order. The links are planned first, with the copies they need made
-     * and write-pinned meanwhile, so that they stay mutable while the next ones are made; then,
-     * if every record to write is still in the mutable region, they are all written at once.
+     * Links records in a given order. The links are planned first, and the copies they need are
+     * made meanwhile; then, if every record to write is still in the mutable region, which the
+     * allocations of the copies may have moved, they are all written at once. Otherwise nothing is
+     * written and the caller retries, copying the records that have left the mutable region then.
      */
     private final class Relink {
         private boolean copying;
@@ -1044,8 +1062,6 @@ public class Index {
         private int writeCount;
         private long[] copies = new long[2 * INITIAL_MAX_RECORD_CHAIN_LENGTH];
         private int copyCount;
-        private long[] pins = new long[INITIAL_MAX_RECORD_CHAIN_LENGTH];
-        private int pinCount;
 
         void begin(boolean copying, long fresh) {
             this.copying = copying;
@@ -1070,7 +1086,7 @@ public class Index {
                             return -address;
                         }
                         long copy = deps.readRecordForUpdate(address);
-                        if (copy < 0L || !pin(copy)) {
+                        if (copy < 0L) {
                             return RETRY;
                         }
                         copies = add(copies, copyCount++, address, copy);
@@ -1083,23 +1099,8 @@ public class Index {
             return target;
         }
 
-        /**
-         * While copying, a record to write is write-pinned, which keeps it in the mutable region.
-         */
         private boolean isWritable(long address) {
-            return address == fresh
-                    || deps.physicalAddressForUpdate(address) != 0L && (!copying || pin(address));
-        }
-
-        boolean pin(long address) {
-            if (!deps.pinRecordForUpdate(address)) {
-                return false;
-            }
-            if (pinCount == pins.length) {
-                pins = Arrays.copyOf(pins, 2 * pinCount);
-            }
-            pins[pinCount++] = address;
-            return true;
+            return address == fresh || deps.physicalAddressForUpdate(address) != 0L;
         }
 
         /**
@@ -1129,13 +1130,6 @@ public class Index {
                 deps.markAsReachable(fresh);
             }
             return true;
-        }
-
-        void end() {
-            for (int i = 0; i < pinCount; i++) {
-                deps.unpinRecord(pins[i]);
-            }
-            pinCount = 0;
         }
 
         private long[] add(long[] pairs, int index, long first, long second) {
