@@ -97,17 +97,19 @@ public class TieredStoreRecord extends MemoryBlock implements Record<Data> {
     }
 
     /**
-     * Write-pins the record's address, which keeps its page in memory and mutable until
-     * {@link #unpin()}.
+     * Read-pins the record's address, which keeps its page in memory until {@link #unpin()}. A
+     * write pin would also keep the page mutable, and so hold back the read-only boundary that an
+     * allocation made while pinned may wait for; the storage copies a record that is no longer
+     * mutable forward itself.
      *
-     * @return whether the pin was installed; it fails once the page has left the mutable region
+     * @return whether the pin was installed; it fails while the page is being released
      */
     public boolean pin() {
-        return hybridLog().pinAddress(logicalAddress, PinType.WRITE);
+        return hybridLog().pinAddress(logicalAddress, PinType.READ);
     }
 
     public void unpin() {
-        hybridLog().unpinAddress(logicalAddress, PinType.WRITE);
+        hybridLog().unpinAddress(logicalAddress, PinType.READ);
     }
 
     public boolean isPinned() {

@@ -35,9 +35,8 @@ public class TieredStoreRecordFactory {
     }
 
     /**
-     * Creates the record of a new entry. The record is returned write-pinned, so it stays in the
-     * mutable region until the storage has linked it: the caller unpins it after
-     * {@code Storage#put}.
+     * Creates the record of a new entry. The record is returned pinned, so it stays in memory until
+     * the storage has linked it: the caller unpins it after {@code Storage#put}.
      */
     public TieredStoreRecord newRecord(Data key, Object value) {
         Data dataValue = recordProcessor.toData(value, DataType.HEAP);
@@ -50,8 +49,8 @@ public class TieredStoreRecordFactory {
             if (record.pin()) {
                 return record;
             }
-            // Other threads' allocations made the page read-only after the slot was allocated.
-            // The written slot stays behind as a dummy.
+            // The page is being released since the slot was allocated. The written slot stays
+            // behind as a dummy.
             if (logger.isFineEnabled()) {
                 logger.fine("Could not pin the new " + record + ", allocating another slot");
             }
