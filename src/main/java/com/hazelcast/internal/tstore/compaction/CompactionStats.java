@@ -75,10 +75,6 @@ public class CompactionStats {
         }
     }
 
-    public int getRegisteredDeviceCount() {
-        return devices.size();
-    }
-
     public void onNewSegment() {
         currentOnDeviceSegmentCount.incrementAndGet();
     }

@@ -9,7 +9,6 @@ public class HybridLogConfiguration {
     private int pageSize;
     private int readOnlyPages;
     private int mutablePages;
-    private int borrowCapacityScale = 1;
 
     public int getPageSize() {
         return pageSize;
@@ -43,11 +42,6 @@ public class HybridLogConfiguration {
      * borrowed beyond the capacity still get a slot.
      */
     public int getBorrowCapacityScale() {
-        return borrowCapacityScale;
-    }
-
-    public HybridLogConfiguration setBorrowCapacityScale(int borrowCapacityScale) {
-        this.borrowCapacityScale = borrowCapacityScale;
-        return this;
+        return 1;
     }
 }
