@@ -52,11 +52,6 @@ public class LocalDeviceConfig implements DeviceConfig {
         return capacity;
     }
 
-    public LocalDeviceConfig setCapacity(Capacity capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
     /**
      * @return the size in bytes of the blocks the device is read in
      */
@@ -64,26 +59,11 @@ public class LocalDeviceConfig implements DeviceConfig {
         return blockSize;
     }
 
-    public LocalDeviceConfig setBlockSize(int blockSize) {
-        this.blockSize = blockSize;
-        return this;
-    }
-
     public int getReadIOThreadCount() {
         return readIOThreadCount;
     }
 
-    public LocalDeviceConfig setReadIOThreadCount(int readIOThreadCount) {
-        this.readIOThreadCount = readIOThreadCount;
-        return this;
-    }
-
     public int getWriteIOThreadCount() {
         return writeIOThreadCount;
-    }
-
-    public LocalDeviceConfig setWriteIOThreadCount(int writeIOThreadCount) {
-        this.writeIOThreadCount = writeIOThreadCount;
-        return this;
     }
 }

@@ -22,29 +22,6 @@ public class MapConfig {
         return name;
     }
 
-    public MapConfig setName(String name) {
-        this.name = name;
-        return this;
-    }
-
-    public int getBackupCount() {
-        return backupCount;
-    }
-
-    public MapConfig setBackupCount(int backupCount) {
-        this.backupCount = backupCount;
-        return this;
-    }
-
-    public int getAsyncBackupCount() {
-        return asyncBackupCount;
-    }
-
-    public MapConfig setAsyncBackupCount(int asyncBackupCount) {
-        this.asyncBackupCount = asyncBackupCount;
-        return this;
-    }
-
     /**
      * @return the number of synchronous and asynchronous backups
      */
@@ -54,10 +31,5 @@ public class MapConfig {
 
     public TieredStoreConfig getTieredStoreConfig() {
         return tieredStoreConfig;
-    }
-
-    public MapConfig setTieredStoreConfig(TieredStoreConfig tieredStoreConfig) {
-        this.tieredStoreConfig = tieredStoreConfig;
-        return this;
     }
 }

@@ -32,20 +32,10 @@ public class NativeMemoryConfig {
         return capacity;
     }
 
-    public NativeMemoryConfig setCapacity(Capacity capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
     /**
      * @return the percentage of the capacity kept for metadata
      */
     public float getMetadataSpacePercentage() {
         return metadataSpacePercentage;
-    }
-
-    public NativeMemoryConfig setMetadataSpacePercentage(float metadataSpacePercentage) {
-        this.metadataSpacePercentage = metadataSpacePercentage;
-        return this;
     }
 }

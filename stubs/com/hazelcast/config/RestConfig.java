@@ -11,9 +11,4 @@ public class RestConfig {
     public boolean isEnabled() {
         return enabled;
     }
-
-    public RestConfig setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        return this;
-    }
 }

@@ -31,9 +31,4 @@ public class TieredStoreConfig {
     public DiskTierConfig getDiskTierConfig() {
         return diskTierConfig;
     }
-
-    public TieredStoreConfig setDiskTierConfig(DiskTierConfig diskTierConfig) {
-        this.diskTierConfig = diskTierConfig;
-        return this;
-    }
 }

@@ -9,8 +9,6 @@ public interface ILogger {
 
     void finest(String message);
 
-    void finest(String message, Throwable thrown);
-
     boolean isFinestEnabled();
 
     void fine(String message);
@@ -20,8 +18,6 @@ public interface ILogger {
     boolean isFineEnabled();
 
     void info(String message);
-
-    void info(String message, Throwable thrown);
 
     void warning(String message);
 

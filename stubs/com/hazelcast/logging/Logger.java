@@ -34,11 +34,6 @@ public final class Logger {
         }
 
         @Override
-        public void finest(String message, Throwable thrown) {
-            log(Level.FINEST, message, thrown);
-        }
-
-        @Override
         public boolean isFinestEnabled() {
             return logger.isLoggable(Level.FINEST);
         }
@@ -61,11 +56,6 @@ public final class Logger {
         @Override
         public void info(String message) {
             log(Level.INFO, message, null);
-        }
-
-        @Override
-        public void info(String message, Throwable thrown) {
-            log(Level.INFO, message, thrown);
         }
 
         @Override

@@ -18,14 +18,6 @@ public final class Capacity {
         return new Capacity(value, unit);
     }
 
-    public long getValue() {
-        return value;
-    }
-
-    public MemoryUnit getUnit() {
-        return unit;
-    }
-
     /**
      * @return the capacity in bytes
      */

@@ -21,10 +21,6 @@ public enum MemoryUnit {
         return convert(value, BYTES);
     }
 
-    public long toKiloBytes(long value) {
-        return convert(value, KILOBYTES);
-    }
-
     public long toMegaBytes(long value) {
         return convert(value, MEGABYTES);
     }

@@ -6,10 +6,6 @@ package com.hazelcast.memory;
  */
 public class NativeOutOfMemoryError extends Error {
 
-    public NativeOutOfMemoryError(String message) {
-        super(message);
-    }
-
     public NativeOutOfMemoryError(String message, Throwable cause) {
         super(message, cause);
     }

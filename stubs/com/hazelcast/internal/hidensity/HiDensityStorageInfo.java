@@ -38,10 +38,6 @@ public class HiDensityStorageInfo {
         return entryCount.decrementAndGet();
     }
 
-    public long addEntryCount(long count) {
-        return entryCount.addAndGet(count);
-    }
-
     public long removeEntryCount(long count) {
         return entryCount.addAndGet(-count);
     }

@@ -13,10 +13,6 @@ public final class MemoryAccessor {
     MemoryAccessor() {
     }
 
-    public long getLong(long address) {
-        return UNSAFE.getLong(address);
-    }
-
     public void putLong(long address, long value) {
         UNSAFE.putLong(address, value);
     }

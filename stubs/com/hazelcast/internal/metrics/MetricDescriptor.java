@@ -41,22 +41,6 @@ public final class MetricDescriptor {
         return copy;
     }
 
-    public String prefix() {
-        return prefix;
-    }
-
-    public String discriminator() {
-        return discriminator;
-    }
-
-    public String discriminatorValue() {
-        return discriminatorValue;
-    }
-
-    public String metric() {
-        return metric;
-    }
-
     /**
      * @return the full name, e.g. {@code [device=disk,metric=tstore.device.capacity]}
      */

@@ -10,11 +10,6 @@ import com.hazelcast.internal.memory.MemoryAllocator;
 public interface EnterpriseSerializationService {
 
     /**
-     * @return the object as heap data; data is returned as heap data, {@code null} as {@code null}
-     */
-    Data toData(Object obj);
-
-    /**
      * @return the object as data of the given type; native data comes from the service's memory
      * manager
      */

@@ -6,8 +6,9 @@ import java.nio.ByteOrder;
 import static com.hazelcast.internal.memory.impl.UnsafeUtil.UNSAFE;
 
 /**
- * The 64-bit MurmurHash3 (the first half of x64_128) of bytes on the heap or in native memory.
- * Both give the same hash for the same bytes.
+ * The 64-bit MurmurHash3 of bytes on the heap or in native memory: {@code h1 + h2} of the two
+ * mixed x64_128 state words, which is the first 64 bits of the x64_128 hash. Both give the same
+ * hash for the same bytes.
  */
 public final class HashUtil {
 

@@ -27,14 +27,4 @@ public final class Preconditions {
         }
         return argument;
     }
-
-    /**
-     * @throws IllegalArgumentException if {@code value} is not positive
-     */
-    public static long checkPositive(long value, String errorMessage) {
-        if (value <= 0) {
-            throw new IllegalArgumentException(errorMessage);
-        }
-        return value;
-    }
 }

@@ -19,11 +19,4 @@ public final class QuickMath {
     public static int log2(int value) {
         return 31 - Integer.numberOfLeadingZeros(value);
     }
-
-    /**
-     * @return the floor of the base-2 logarithm of a positive value
-     */
-    public static int log2(long value) {
-        return 63 - Long.numberOfLeadingZeros(value);
-    }
 }

@@ -5,6 +5,5 @@ package com.hazelcast.license.domain;
  * Versions of the license format.
  */
 public enum LicenseVersion {
-    V4,
     V5
 }

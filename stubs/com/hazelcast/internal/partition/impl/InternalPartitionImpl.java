@@ -8,23 +8,10 @@ import com.hazelcast.internal.partition.InternalPartition;
  */
 public class InternalPartitionImpl implements InternalPartition {
 
-    private final int partitionId;
     private volatile boolean migrating;
-
-    public InternalPartitionImpl(int partitionId) {
-        this.partitionId = partitionId;
-    }
-
-    public int getPartitionId() {
-        return partitionId;
-    }
 
     @Override
     public boolean isMigrating() {
         return migrating;
-    }
-
-    public void setMigrating(boolean migrating) {
-        this.migrating = migrating;
     }
 }

@@ -14,7 +14,7 @@ public class InternalPartitionServiceImpl implements InternalPartitionService {
     public InternalPartitionServiceImpl(int partitionCount) {
         partitions = new InternalPartitionImpl[partitionCount];
         for (int i = 0; i < partitionCount; i++) {
-            partitions[i] = new InternalPartitionImpl(i);
+            partitions[i] = new InternalPartitionImpl();
         }
     }
 

@@ -33,11 +33,6 @@ public final class EnterpriseSerializationServiceImpl implements EnterpriseSeria
     }
 
     @Override
-    public Data toData(Object obj) {
-        return toData(obj, DataType.HEAP);
-    }
-
-    @Override
     public Data toData(Object obj, DataType type) {
         if (obj == null) {
             return null;

@@ -1,8 +1,6 @@
 // Stand-in for the hosting platform's phone-home parameter builder (not part of the tiered store); only the members this code calls.
 package com.hazelcast.internal.util.phonehome;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,21 +28,5 @@ public class PhoneHomeParameterCreator {
      */
     public Map<String, String> getParameters() {
         return Collections.unmodifiableMap(parameters);
-    }
-
-    /**
-     * @return the parameters as a URL query string: {@code name=value} pairs joined with
-     * {@code &}, the values URL-encoded
-     */
-    public String build() {
-        StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-            if (query.length() > 0) {
-                query.append('&');
-            }
-            query.append(parameter.getKey()).append('=')
-                    .append(URLEncoder.encode(parameter.getValue(), StandardCharsets.UTF_8));
-        }
-        return query.toString();
     }
 }

@@ -26,6 +26,10 @@ public class Epoch {
      */
     private static final int SLOT_SIZE = 64;
     private static final long FREE = 0L;
+    /**
+     * The local epoch of a suspended thread: its slot stays taken and holds back no epoch.
+     */
+    private static final long SUSPENDED = Long.MAX_VALUE;
 
     private final int maxThreads;
     private final MemoryAllocator allocator;
@@ -123,6 +127,15 @@ public class Epoch {
     public void refresh(int threadIndex) {
         publishCurrentEpoch(threadIndex);
         drain(threadIndex);
+    }
+
+    /**
+     * Lets the thread wait outside the epoch: its slot stays taken for it but holds back no
+     * action until {@link #refresh(int)} moves it to the current epoch again. The thread must hold
+     * nothing that an epoch action could release meanwhile.
+     */
+    public void suspend(int threadIndex) {
+        AMEM.putLongVolatile(slotAddress(threadIndex), SUSPENDED);
     }
 
     /**

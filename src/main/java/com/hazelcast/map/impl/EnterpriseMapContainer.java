@@ -3,7 +3,6 @@ package com.hazelcast.map.impl;
 import com.hazelcast.config.Config;
 import com.hazelcast.map.impl.operation.steps.engine.Step;
 
-import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
@@ -32,12 +31,5 @@ public class EnterpriseMapContainer extends MapContainer {
      */
     public void addToTieredStoreIMapDirPaths(String dirPath) {
         tieredStoreIMapDirPaths.add(dirPath);
-    }
-
-    /**
-     * @return the directories that hold tiered store data of this map
-     */
-    public Set<String> getTieredStoreIMapDirPaths() {
-        return Collections.unmodifiableSet(tieredStoreIMapDirPaths);
     }
 }

@@ -108,7 +108,7 @@ class TStoreBTreeCompactorTest {
         for (int node = 1; node < NODES; node++) {
             long stable = AMEM.getLongVolatile(stableSlots + node * 8L);
             assertTrue(stable > tailBefore, "node " + node + " moved out of segment 0");
-            assertEquals(node, AMEM.getLong(log.asPhysicalAddress(stable) + 8));
+            assertEquals(node, AMEM.getLongVolatile(log.asPhysicalAddress(stable) + 8));
         }
         long deadline = System.currentTimeMillis() + 10_000;
         while (segment.exists() && System.currentTimeMillis() < deadline) {

@@ -98,8 +98,8 @@ public final class HybridLogFixture implements AutoCloseable {
     public void close() {
         epoch.unregister(threadIndex);
         compactionManager.terminate();
-        executor.shutdown();
         log.dispose();
+        executor.shutdown();
         handlePool.close();
     }
 

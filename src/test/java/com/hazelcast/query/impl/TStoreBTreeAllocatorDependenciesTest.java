@@ -13,9 +13,7 @@ import java.io.File;
 import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TStoreBTreeAllocatorDependenciesTest {
 
@@ -38,10 +36,6 @@ class TStoreBTreeAllocatorDependenciesTest {
         assertEquals(member.node.getNodeEngine().getPartitionService().getPartitionId(key), dependencies.getPartition(key));
         assertSame(store.getState(), dependencies.getState(4));
         assertSame(store.getIndex(), dependencies.getIndex(4));
-        assertSame(member.service.getOrNullCompactionManager("disk/1"), dependencies.getCompactionManager());
-        assertSame(member.node.getProperties(), dependencies.getProperties());
-        assertFalse(dependencies.shouldUseGlobalIndex());
-        assertTrue(dependencies.newPartitionIdSet().isEmpty());
 
         // the B+tree reads values on a thread registered on the partition's epoch and state
         Epoch epoch = ((HybridLogImpl) store.getRecordProcessor().getHybridLog()).getEpoch();

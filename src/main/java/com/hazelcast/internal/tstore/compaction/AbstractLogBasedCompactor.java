@@ -14,6 +14,8 @@ import com.hazelcast.map.impl.record.TieredStoreRecordAccessor;
 import com.hazelcast.map.impl.record.TieredStoreSlotAccessor;
 import com.hazelcast.spi.properties.HazelcastProperties;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.annotation.Nullable;
 
 /**
@@ -97,15 +99,30 @@ public abstract class AbstractLogBasedCompactor extends LogBasedCompactor<Tiered
     }
 
     /**
-     * Called before the thread waits outside the log, while the device deletes the segment. The
-     * epoch cannot leave the thread's slot empty and keep it for the thread, and the
-     * registrations of the caller, on the epoch and the state, are bound to the slot. So the
-     * thread moves to the current epoch and holds back none of the actions queued so far. Keeping
-     * the slot while waiting is safe: the deletion waits for the readers holding the segment
-     * pinned, and a reader does not wait for the epoch while it holds a pin.
+     * Called before the device deletes the segment. A thread that took the address of a moved
+     * record from the index before the move may still read it from the segment, until it leaves
+     * the epoch it took it in. So the epoch is bumped past the one of the last move, and the
+     * thread waits until every other registered thread has left it. Its own slot is suspended
+     * meanwhile, so it holds back no epoch action, neither of the others nor, on the partition
+     * thread, its own; it stays suspended while the device waits for the readers holding the
+     * segment pinned.
      */
     protected void pauseEpoch(int threadIndex) {
-        epoch.refresh(threadIndex);
+        CountDownLatch left = new CountDownLatch(1);
+        epoch.bump(threadIndex, (actionThreadIndex, actionEpoch) -> left.countDown(), futureEpoch -> { });
+        epoch.suspend(threadIndex);
+        boolean interrupted = false;
+        for (;;) {
+            try {
+                left.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected void resumeEpoch(int threadIndex) {

@@ -6,6 +6,7 @@ import com.hazelcast.logging.Logger;
 import com.hazelcast.spi.properties.HazelcastProperties;
 import com.hazelcast.spi.properties.HazelcastProperty;
 
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -211,7 +212,32 @@ public class CompactionManager {
         }
     }
 
-    private record FactoryKey(TStoreUserId uid, int partitionId) {
+    private static final class FactoryKey {
+
+        final TStoreUserId uid;
+        final int partitionId;
+
+        FactoryKey(TStoreUserId uid, int partitionId) {
+            this.uid = uid;
+            this.partitionId = partitionId;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof FactoryKey)) {
+                return false;
+            }
+            FactoryKey that = (FactoryKey) o;
+            return partitionId == that.partitionId && uid.equals(that.uid);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(uid, partitionId);
+        }
     }
 
     private static final class CompactionJob {

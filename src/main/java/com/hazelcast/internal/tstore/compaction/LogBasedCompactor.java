@@ -132,13 +132,6 @@ public abstract class LogBasedCompactor<T> implements Compactor {
     }
 
     /**
-     * @return the number of records the last compact call visited
-     */
-    public int getLastVisitedRecordCount() {
-        return lastVisitedRecordCount;
-    }
-
-    /**
      * Records are read back from the device only; a segment whose end is at or above the head of
      * the log still has pages in memory and must not be compacted.
      */

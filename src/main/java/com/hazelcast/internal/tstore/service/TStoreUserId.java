@@ -15,14 +15,6 @@ public final class TStoreUserId {
         this.userName = userName;
     }
 
-    public TieredStoreUser getUser() {
-        return user;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

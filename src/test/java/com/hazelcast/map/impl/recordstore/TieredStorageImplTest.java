@@ -12,7 +12,9 @@ import com.hazelcast.internal.serialization.EnterpriseSerializationService;
 import com.hazelcast.internal.serialization.impl.EnterpriseSerializationServiceImpl;
 import com.hazelcast.internal.tstore.HybridLogFixture;
 import com.hazelcast.internal.tstore.TStoreException;
+import com.hazelcast.internal.tstore.compaction.CompactionManager;
 import com.hazelcast.internal.tstore.device.DeviceException;
+import com.hazelcast.internal.tstore.index.Index;
 import com.hazelcast.internal.tstore.service.TStoreUserId;
 import com.hazelcast.internal.tstore.service.TieredStoreUser;
 import com.hazelcast.license.domain.License;
@@ -37,6 +39,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -48,7 +51,6 @@ import java.util.function.Supplier;
 import static com.hazelcast.internal.tstore.HybridLogFixture.SEGMENT_SIZE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -99,7 +101,7 @@ class TieredStorageImplTest {
             }
         }), processor);
         storageInfo = new HiDensityStorageInfo();
-        Supplier<com.hazelcast.internal.tstore.compaction.CompactionManager> manager = () -> fixture.compactionManager;
+        Supplier<CompactionManager> manager = () -> fixture.compactionManager;
         storage = new TieredStorageImpl(new TStoreUserId(TieredStoreUser.MAP, "map"), 0, factory, fixture.epoch,
                 memoryManager, true, storageInfo, manager, fixture.properties);
     }
@@ -192,7 +194,6 @@ class TieredStorageImplTest {
         try {
             Data key = key("a");
             TieredStoreRecord record = storage.get(key);
-            fixture.log.getEpoch();
             assertTrue(storage.getIndex().tryLock(fixture.epoch.getCurrentThreadIndex(), key.hash64()) >= 0);
             // the same size fits in place
             TieredStoreRecord inPlace = storage.updateRecordValue(key, record, "uno");
@@ -286,9 +287,9 @@ class TieredStorageImplTest {
             MapKeysWithCursor batch = inOperation(() -> storage.fetchKeys(from, 100));
             batch.getBatch().forEach(k -> keys.add(ess.toObject(k)));
             cursor = batch.getIterationPointers();
-        } while (com.hazelcast.internal.tstore.index.Index.isMoreToVisit(cursor));
+        } while (Index.isMoreToVisit(cursor));
         assertEquals(count, keys.size());
-        assertEquals(expected.keySet(), new java.util.HashSet<>(keys));
+        assertEquals(expected.keySet(), new HashSet<>(keys));
 
         seen.clear();
         cursor = new IterationPointer[]{new IterationPointer(Integer.MAX_VALUE, -1)};
@@ -299,7 +300,7 @@ class TieredStorageImplTest {
             batch.getBatch().forEach(e -> assertNull(seen.put(ess.toObject(e.getKey()), ess.toObject(e.getValue()))));
             cursor = batch.getIterationPointers();
             batches++;
-        } while (com.hazelcast.internal.tstore.index.Index.isMoreToVisit(cursor));
+        } while (Index.isMoreToVisit(cursor));
         assertEquals(expected, seen);
         assertTrue(batches >= 5);
     }
@@ -386,6 +387,8 @@ class TieredStorageImplTest {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (segment0.exists() && System.nanoTime() < deadline) {
             put("tick", "tock");
+            // between operations the test thread leaves the epoch it registered in
+            fixture.epoch.refresh(fixture.threadIndex);
             Thread.sleep(5);
         }
         assertFalse(segment0.exists());
@@ -410,6 +413,5 @@ class TieredStorageImplTest {
         assertThrows(DeviceException.class, () -> factory.getRecordProcessor().readRecordFromDevice(first));
         IllegalStateException disposed = assertThrows(IllegalStateException.class, () -> fixture.log.allocate(64));
         assertTrue(disposed.getMessage().contains("has been disposed"));
-        assertNotNull(disposed);
     }
 }

@@ -157,9 +157,11 @@ final class CompactorFileQueue {
         }
         Map.Entry<Integer, Garbage> entry = first.get();
         int segmentNo = entry.getKey();
+        Garbage chosen = entry.getValue();
         // With the partition compactor enabled, the entry stays in the map, marked in progress,
         // until onSegmentCompacted removes it. Otherwise it is removed, and its garbage leaves the
-        // total right away.
+        // total right away; only the thread that removes the very entry it chose hands the segment
+        // out, and a thread that lost it to another poller or to a new entry chooses again.
         if (poll) {
             if (compactorFlags.isPartitionCompactorEnabled()) {
                 Garbage existingGarbage = garbageByFileNo.computeIfPresent(segmentNo, (segment, garbage) -> {
@@ -167,9 +169,10 @@ final class CompactorFileQueue {
                     return garbage;
                 });
                 assert existingGarbage != null;
+            } else if (garbageByFileNo.remove(segmentNo, chosen)) {
+                addToTotalGarbage(-chosen.amount);
             } else {
-                Garbage removed = garbageByFileNo.remove(segmentNo);
-                addToTotalGarbage(-removed.amount);
+                return pollOrPeek(true);
             }
         }
         return segmentNo;

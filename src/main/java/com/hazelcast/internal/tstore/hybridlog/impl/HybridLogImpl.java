@@ -1081,8 +1081,9 @@ public class HybridLogImpl implements HybridLog {
     }
 
     /**
-     * A miss completes the future on the device's completion thread. A failed allocation there
-     * completes it with the retry status rather than blocking.
+     * A miss completes the future on the device's completion thread, registered on the epoch for
+     * the copy to the tail, which may have to move the tail to a new page. A failed allocation
+     * there completes it with the retry status rather than blocking.
      */
     private <P, T> CompletableFuture<T> readRecordAsync(long logicalAddress, InMemorySlotAccessor<P, T> slotAccessor,
                                                         AddressRemapper<T> addressRemapper, boolean readForUpdate) {
@@ -1115,6 +1116,7 @@ public class HybridLogImpl implements HybridLog {
                 future.completeExceptionally(ex);
                 return;
             }
+            int threadIndex = epoch.register();
             try {
                 long newLogicalAddressCandidate = tryAllocate(bytes.length);
                 if (newLogicalAddressCandidate < 0L) {
@@ -1137,6 +1139,8 @@ public class HybridLogImpl implements HybridLog {
                 device.onGarbage(logicalAddress, bytes.length);
             } catch (Exception exception) {
                 future.completeExceptionally(exception);
+            } finally {
+                epoch.unregister(threadIndex);
             }
         }, CALLER_RUNS);
 
@@ -1235,6 +1239,11 @@ public class HybridLogImpl implements HybridLog {
             return;
         }
 
+        // A page write in flight copies from its page and opens its segment file again, so the
+        // pages and the device go only once it is done; a failed write is retried, not waited for.
+        while (pager.flushedUntilPage <= pager.flushingUntilPage && PENDING_FLUSHES.get(this) == 0) {
+            Thread.yield();
+        }
         pager.dispose();
         device.dispose();
     }

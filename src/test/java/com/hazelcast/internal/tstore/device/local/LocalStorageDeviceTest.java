@@ -9,6 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -40,7 +41,7 @@ class LocalStorageDeviceTest {
             }
             long inSegment2 = fixture.append("two");
             assertTrue(device.containsLogicalAddress(inSegment0));
-            assertTrue(device.getFileNoSet().containsAll(java.util.Set.of(0, 1)));
+            assertTrue(device.getFileNoSet().containsAll(Set.of(0, 1)));
 
             // the tail segment, though it has the most garbage, is not handed out while in memory
             device.onGarbage(inSegment2, 3000);

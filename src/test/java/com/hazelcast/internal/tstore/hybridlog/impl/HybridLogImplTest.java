@@ -1,8 +1,8 @@
 package com.hazelcast.internal.tstore.hybridlog.impl;
 
+import com.hazelcast.internal.serialization.Data;
 import com.hazelcast.internal.tstore.HybridLogFixture;
 import com.hazelcast.internal.tstore.HybridLogFixture.Records;
-import com.hazelcast.internal.serialization.Data;
 import com.hazelcast.internal.tstore.device.DeviceOutOfCapacityException;
 import com.hazelcast.internal.tstore.hybridlog.AddressRemapper;
 import com.hazelcast.internal.tstore.hybridlog.CloseableIterator;
@@ -18,8 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import static com.hazelcast.internal.memory.GlobalMemoryAccessorRegistry.AMEM;
 import static com.hazelcast.internal.tstore.HybridLogFixture.PAGE_SIZE;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -98,7 +100,15 @@ class HybridLogImplTest {
 
         assertEquals("on disk", log.readRecordForReadOnly(address, records, remapper, new byte[16]));
         assertEquals("on disk", log.readRecordForUpdate(address, records, remapper));
-        assertEquals("on disk", log.readRecordAsync(address, records, remapper).get(10, TimeUnit.SECONDS));
+        // the copy of the async read does not fit in the rest of the tail's page; the caller waits
+        // for it outside the epoch, so the page it leaves can be closed
+        long tail = fixture.append("tail");
+        fixture.append("x".repeat((int) (PAGE_SIZE - (tail + 16) % PAGE_SIZE) - Records.HEADER - 8));
+        CompletableFuture<String> async = log.readRecordAsync(address, records, remapper);
+        fixture.epoch.suspend(fixture.threadIndex);
+        assertEquals("on disk", async.get(10, TimeUnit.SECONDS));
+        fixture.epoch.refresh(fixture.threadIndex);
+        assertEquals(tail / PAGE_SIZE + 1, remaps.get(2)[1] / PAGE_SIZE);
         assertEquals(3, remaps.size());
         for (long[] remap : remaps) {
             assertEquals(address, remap[0]);
@@ -164,7 +174,7 @@ class HybridLogImplTest {
             first = i == 0 ? last : first;
             if (i % 7 == 3) {
                 // a dead slot is skipped
-                com.hazelcast.internal.memory.GlobalMemoryAccessorRegistry.AMEM.putInt(log.asPhysicalAddress(last) + 4, 0);
+                AMEM.putInt(log.asPhysicalAddress(last) + 4, 0);
             } else {
                 expected.add(text);
             }

@@ -1,9 +1,9 @@
 package com.hazelcast.internal.tstore.service.impl;
 
 import com.hazelcast.cluster.impl.MemberImpl;
+import com.hazelcast.config.BTreeIndexConfig;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.IndexConfig;
-import com.hazelcast.config.BTreeIndexConfig;
 import com.hazelcast.config.LocalDeviceConfig;
 import com.hazelcast.config.MapConfig;
 import com.hazelcast.config.MemoryTierConfig;
@@ -14,9 +14,11 @@ import com.hazelcast.internal.EnterprisePhoneHome;
 import com.hazelcast.internal.memory.impl.StandardMemoryManager;
 import com.hazelcast.internal.serialization.EnterpriseSerializationService;
 import com.hazelcast.internal.serialization.impl.EnterpriseSerializationServiceImpl;
+import com.hazelcast.internal.tstore.device.local.LocalStorageDevice;
 import com.hazelcast.internal.tstore.hybridlog.impl.HybridLogImpl;
 import com.hazelcast.internal.tstore.service.TieredStoreService;
 import com.hazelcast.internal.tstore.service.TieredStoreUser;
+import com.hazelcast.internal.util.DirectoryLock;
 import com.hazelcast.license.domain.License;
 import com.hazelcast.license.domain.LicenseVersion;
 import com.hazelcast.map.impl.EnterpriseMapContainer;
@@ -31,8 +33,14 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -137,11 +145,10 @@ public class TieredStoreServiceImplTest {
         Member member = new Member(dir, UUID.randomUUID());
         EnterpriseMapContainer container = member.mapServiceContext.getMapContainer("map");
         HybridLogImpl log = (HybridLogImpl) member.service.createHybridLog(TieredStoreUser.MAP, container, 3);
-        assertEquals(new File(member.deviceDir(), "map/map/p3"), ((com.hazelcast.internal.tstore.device.local.LocalStorageDevice) log.getDevice()).getStoreDirPath());
+        assertEquals(new File(member.deviceDir(), "map/map/p3"), ((LocalStorageDevice) log.getDevice()).getStoreDirPath());
         // 28 MB, half for the logs, over 7 partitions: 2 MB a log, of 1 MB pages
         assertEquals(1, log.getReadonlyPageCount());
         assertEquals(1, log.getMutablePageCount());
-        assertTrue(container.getTieredStoreIMapDirPaths().contains(new File(member.deviceDir(), "map/map").getPath()));
 
         IndexConfig index = new IndexConfig().setName("idx").setBTreeIndexConfig(new BTreeIndexConfig()
                 .setMemoryTierConfig(new MemoryTierConfig().setCapacity(Capacity.of(28, MemoryUnit.MEGABYTES))));
@@ -164,17 +171,47 @@ public class TieredStoreServiceImplTest {
         global.shutdown();
     }
 
+    /**
+     * Each partition's writer runs while the compaction manager moves its records and deletes its
+     * segments: a segment must not go while a writer may still read an address in it.
+     */
     @Test
-    void recordStoreOfTheMapServiceStoresEntries() {
-        Member member = new Member(dir, UUID.randomUUID());
-        EnterpriseTieredRecordStore store = member.store(5);
-        for (int i = 0; i < 3000; i++) {
-            store.put(i, "value-" + i + "x".repeat(1000));
+    void partitionWritersRunAgainstTheCompactionManager() throws Exception {
+        Member member = new Member(dir, UUID.randomUUID(), "hazelcast.tiered.store.partition.compactor.enabled", "false");
+        member.config.getMapConfig("map").getTieredStoreConfig().getMemoryTierConfig()
+                .setCapacity(Capacity.of(16, MemoryUnit.MEGABYTES));
+        int partitions = 7;
+        int keys = 1500;
+        List<Callable<Void>> writers = new ArrayList<>();
+        for (int p = 0; p < partitions; p++) {
+            EnterpriseTieredRecordStore store = member.store(p);
+            writers.add(() -> {
+                for (int round = 0; round < 5; round++) {
+                    for (int i = 0; i < keys; i++) {
+                        store.put(i, round + "-" + i + "x".repeat(1000));
+                    }
+                }
+                for (int i = 0; i < keys; i += 10) {
+                    assertEquals("4-" + i + "x".repeat(1000), store.remove(i));
+                }
+                for (int read = 0; read < 3; read++) {
+                    for (int i = 0; i < keys; i++) {
+                        assertEquals(i % 10 == 0 ? null : "4-" + i + "x".repeat(1000), store.get(i), "key " + i);
+                    }
+                }
+                assertEquals(keys - keys / 10, store.size());
+                return null;
+            });
         }
-        assertEquals("value-7" + "x".repeat(1000), store.get(7));
-        assertEquals("value-2999" + "x".repeat(1000), store.remove(2999));
-        assertNull(store.get(2999));
-        assertEquals(2999, store.size());
+        ExecutorService threads = Executors.newFixedThreadPool(partitions);
+        try {
+            for (Future<Void> writer : threads.invokeAll(writers)) {
+                writer.get();
+            }
+        } finally {
+            threads.shutdown();
+        }
+        assertTrue(member.service.getMetrics().getPerMemberMetrics().getHlogLengthExposer() > 0);
         member.shutdown();
     }
 
@@ -199,7 +236,7 @@ public class TieredStoreServiceImplTest {
         assertEquals(String.valueOf(MemoryUnit.GIGABYTES.toBytes(3)), parameters.get("tsmax"));
 
         // behind an older member, this one is not the master and leaves out the cluster-wide figures
-        com.hazelcast.cluster.Member self = member.node.getClusterService().getMembers().iterator().next();
+        MemberImpl self = (MemberImpl) member.node.getClusterService().getMembers().iterator().next();
         member.node.getClusterService().removeMember(self);
         member.node.getClusterService().addMember(new MemberImpl(UUID.randomUUID(), false));
         member.node.getClusterService().addMember(self);
@@ -243,7 +280,7 @@ public class TieredStoreServiceImplTest {
         member.store(0).put("k", "v");
         member.service.reset();
         // the released lock can be taken again
-        com.hazelcast.internal.util.DirectoryLock.lockForDirectory(member.deviceDir(), member.node.getLogger("test")).release();
+        DirectoryLock.lockForDirectory(member.deviceDir(), member.node.getLogger("test")).release();
 
         member.mapServiceContext.shutdown();
         member.service.shutdown(false);
