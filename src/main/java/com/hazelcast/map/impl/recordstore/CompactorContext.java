@@ -111,15 +111,24 @@ public class CompactorContext {
 
     /**
      * Creates the compactor of a segment for the compaction manager, whose threads are not
-     * registered on the epoch.
+     * registered on the epoch. Each compact call is registered with the device as well, until the
+     * thread has left the epoch: the compactor deregisters as it finishes, still within the call,
+     * and the device's terminateCompactors must not let the partition free its epoch before the
+     * thread is out of it.
      */
     private IncrementalCompactor newManagedCompactor(int segmentNo) {
         PartitionCompactor compactor = new PartitionCompactor(recordAccessor, log, index, log.getEpoch(), segmentNo,
                 properties);
+        Device device = log.getDevice();
         return new IncrementalCompactor() {
             @Override
             public void compact(boolean withTimeout) {
-                compactRegistered(compactor, withTimeout);
+                long callId = device.registerCompactor(this);
+                try {
+                    compactRegistered(compactor, withTimeout);
+                } finally {
+                    device.deregisterCompactor(callId);
+                }
             }
 
             @Override
