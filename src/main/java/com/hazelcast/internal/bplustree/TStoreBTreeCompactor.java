@@ -386,11 +386,7 @@ public class TStoreBTreeCompactor extends LogBasedCompactor<Void> implements Inc
 
         long aliveRecordsCnt;
         long deadRecordsCnt;
-        /**
-         * Starts at -1 and is added to, so the reported total is one nanosecond less than the real
-         * duration.
-         */
-        long compactionDurationNs = -1;
+        long compactionDurationNs;
 
         void addCompactionDuration(long durationNanos) {
             this.compactionDurationNs += durationNanos;

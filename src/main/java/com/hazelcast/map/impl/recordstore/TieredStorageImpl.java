@@ -551,9 +551,9 @@ public class TieredStorageImpl implements Storage<Data, TieredStoreRecord>, Comp
         localUsedMemory -= oldRecordSize;
         storageInfo.decreaseEntryCount();
 
-        // Here the device's garbage accounting is given `status`, the non-negative value returned
-        // by the successful remove, and not `expected`.
-        device.onGarbage(status, oldRecordSize);
+        // Garbage is reported at the address that was actually removed, which a -2 retry may have
+        // changed.
+        device.onGarbage(expected, oldRecordSize);
     }
 
     @Override

@@ -323,10 +323,6 @@ public class LogBasedHybridLogIterator<P, E> implements CloseableIterator<E> {
         if (page == cachedPage) {
           return cachedAddress + offset;
         } else {
-          // cachedPage is set before the fetch, so if fetchPage throws, the cache is still marked
-          // as holding this page.
-          cachedPage = page;
-
           byte[] buffer = fetchBuffer();
           long now = logger.isFineEnabled() ? System.nanoTime() : 0;
 
@@ -339,6 +335,9 @@ public class LogBasedHybridLogIterator<P, E> implements CloseableIterator<E> {
           // The whole page, header included, is copied so that page-header reads through
           // pageAddress work on the cached copy.
           GlobalMemoryAccessorRegistry.AMEM.copyFromByteArray(buffer, 0, cachedAddress, buffer.length);
+          // cachedPage is set only after the copy, so a failed fetch never marks the cache as
+          // holding a page it does not hold.
+          cachedPage = page;
           if (logger.isFineEnabled()) {
             long pageAddress = pager.asLogicalAddress(page, 0);
             String msg = "Cached page " + page

@@ -70,9 +70,8 @@ class PageMetadata {
 
         int pageLocalCopy = page;
         // Only the thread that wins the CAS from the observed page to PAGE_UNSET clears the
-        // fields; concurrent callers get false. The CAS compares against the live field, not
-        // pageLocalCopy.
-        boolean unused = pageLocalCopy != PAGE_UNSET && PAGE_UPDATER.compareAndSet(this, page, PAGE_UNSET);
+        // fields; concurrent callers get false.
+        boolean unused = pageLocalCopy != PAGE_UNSET && PAGE_UPDATER.compareAndSet(this, pageLocalCopy, PAGE_UNSET);
         if (!unused) {
             return false;
         }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static com.hazelcast.internal.memory.GlobalMemoryAccessorRegistry.AMEM;
@@ -161,6 +162,47 @@ class HybridLogImplTest {
         assertTrue(log.isAddressPinned(mutable));
         log.unpinAddress(mutable, PinType.WRITE);
         assertFalse(log.isAddressPinned(mutable));
+    }
+
+    @Test
+    void pageUnpinnedBeforeItIsClosedIsFreedOnceDetached() throws Exception {
+        long address = fixture.append("pinned");
+        int page = log.pager.pageOf(address);
+        PageMetadata pageMetadata = log.pager.pageMetadata(address);
+        assertTrue(log.pinAddress(address, PinType.READ));
+        while (log.pager.pageOf(fixture.append("y".repeat(1000))) < page + 2) {
+            // fill the pages the log holds, so the pinned page is flushed
+        }
+        while (pageMetadata.state() != PageState.PINNED_FLUSHED) {
+            Thread.sleep(1);
+        }
+
+        // another thread in the epoch holds the close of the page back until it leaves
+        CountDownLatch registered = new CountDownLatch(1);
+        CountDownLatch leave = new CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            int threadIndex = fixture.epoch.register();
+            registered.countDown();
+            try {
+                leave.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            fixture.epoch.unregister(threadIndex);
+        });
+        other.start();
+        registered.await();
+        assertTrue(log.advanceHeadAddress(log.pager.asLogicalAddress(page + 1, 0)));
+        assertEquals(PageState.PINNED_DETACHABLE, pageMetadata.state());
+        log.unpinAddress(address, PinType.READ);
+        leave.countDown();
+        other.join();
+        assertEquals(PageState.DETACHED, pageMetadata.state());
+
+        // the detached page is released at a later bump, and the log is back to its own pages
+        fixture.evict(fixture.append("z"));
+        assertEquals(PageState.NOT_BACKED, pageMetadata.state());
+        assertEquals(log.pager.capacity(), log.pager.acquiredPages());
     }
 
     @Test
