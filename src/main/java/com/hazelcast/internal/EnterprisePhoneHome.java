@@ -7,6 +7,7 @@ import com.hazelcast.instance.impl.EnterpriseNodeExtension;
 import com.hazelcast.instance.impl.LicenseMemoryChecker;
 import com.hazelcast.instance.impl.Node;
 import com.hazelcast.internal.cluster.impl.ClusterServiceImpl;
+import com.hazelcast.internal.tstore.service.TieredStoreService;
 import com.hazelcast.internal.tstore.service.impl.TieredStoreServiceImpl;
 import com.hazelcast.internal.util.phonehome.MetricsCollector;
 import com.hazelcast.internal.util.phonehome.PhoneHome;
@@ -89,7 +90,7 @@ public class EnterprisePhoneHome extends PhoneHome {
         if (tieredStorageEnabled) {
             // add current HLOG length of this member
             TieredStoreServiceImpl tieredStoreService =
-                    hazelcastNode.getNodeEngine().getService("hz:ee:tieredStoreServiceImpl");
+                    hazelcastNode.getNodeEngine().getService(TieredStoreService.SERVICE_NAME);
             long hlogLength = tieredStoreService.getMetrics().getPerMemberMetrics().getHlogLengthExposer();
             parameters.addParam("tsh", String.valueOf(hlogLength));
 

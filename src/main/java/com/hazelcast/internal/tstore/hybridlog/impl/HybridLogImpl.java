@@ -519,12 +519,12 @@ public class HybridLogImpl implements HybridLog {
     }
 
     /**
-     * A page counts only while its metadata slot still belongs to it; -1 means there is no epoch
-     * limit yet.
+     * A page counts only while its metadata slot still belongs to it; EPOCH_NOT_KNOWN_YET means
+     * there is no epoch limit yet.
      */
     private static boolean isAccessibleInCurrentEpoch(int page, final PageMetadata pageMetadata, final long currentEpoch) {
         final long accessibleUntilEpoch = pageMetadata.accessibleUntilEpoch();
-        return page == pageMetadata.page() && (accessibleUntilEpoch == -1L || accessibleUntilEpoch >= currentEpoch);
+        return page == pageMetadata.page() && (accessibleUntilEpoch == PageMetadata.EPOCH_NOT_KNOWN_YET || accessibleUntilEpoch >= currentEpoch);
     }
 
 
@@ -554,12 +554,12 @@ public class HybridLogImpl implements HybridLog {
     }
 
     /**
-     * Same rule as accessibility: the slot must belong to the page, and -1 means it is still
-     * mutable in every epoch.
+     * Same rule as accessibility: the slot must belong to the page, and EPOCH_NOT_KNOWN_YET means
+     * it is still mutable in every epoch.
      */
     private static boolean isMutable(int page, PageMetadata pageMetadata, long currentEpoch) {
         final long mutableUntilEpoch = pageMetadata.mutableUntilEpoch();
-        return page == pageMetadata.page() && (mutableUntilEpoch == -1L || mutableUntilEpoch >= currentEpoch);
+        return page == pageMetadata.page() && (mutableUntilEpoch == PageMetadata.EPOCH_NOT_KNOWN_YET || mutableUntilEpoch >= currentEpoch);
     }
 
     @Override
@@ -576,7 +576,7 @@ public class HybridLogImpl implements HybridLog {
         int page = pager.pageOf(logicalAddress);
         return logicalAddress > 0
                 && logicalAddress <= lastAllocatedAddress()
-                && (pager.offsetOf(logicalAddress) >= 8)
+                && (pager.offsetOf(logicalAddress) >= PageHeaderSupport.PAGE_HEADER_SIZE)
                 && (lazy
                   || logicalAddress >= safeHeadAddress
                   || isAccessibleInCurrentEpoch(page, pager.pageMetadata(page), currentThreadEpoch())
@@ -1489,9 +1489,9 @@ public class HybridLogImpl implements HybridLog {
      */
     public long firstEntry(int segmentNo) {
         if (segmentNo == 0) {
-            return firstValidLogicalAddress + 8L;
+            return firstValidLogicalAddress + PageHeaderSupport.PAGE_HEADER_SIZE;
         }
-        return device.segmentFirstLogicalAddress(segmentNo) + 8L;
+        return device.segmentFirstLogicalAddress(segmentNo) + PageHeaderSupport.PAGE_HEADER_SIZE;
     }
 
     @Override

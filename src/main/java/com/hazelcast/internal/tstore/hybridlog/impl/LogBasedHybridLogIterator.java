@@ -233,7 +233,7 @@ public class LogBasedHybridLogIterator<P, E> implements CloseableIterator<E> {
       // Move to the first slot of the next page, right after its 8-byte header.
       int nextPage = currentPage + 1;
       // For example, at the end of page 3 the next address is page 4, offset 8.
-      return pager.asLogicalAddress(nextPage, 8);
+      return pager.asLogicalAddress(nextPage, PageHeaderSupport.PAGE_HEADER_SIZE);
     } else {
       boolean inMemory = log.isInMemory(nextLogicalAddress);
       throw new IllegalStateException(String.format("Trying to iterate over %s. The last offset of the page: %d, "
@@ -289,7 +289,7 @@ public class LogBasedHybridLogIterator<P, E> implements CloseableIterator<E> {
   @NotThreadSafe
   private final class HybridLogAccessor implements MemoryAddressTranslator {
     private byte[] fetchBuffer;
-    private int cachedPage = -1;
+    private int cachedPage = PageMetadata.PAGE_UNSET;
     private long cachePagePhysicalAddress;
     private final HybridLogImpl log;
 
@@ -387,7 +387,7 @@ public class LogBasedHybridLogIterator<P, E> implements CloseableIterator<E> {
         }
         cachePagePhysicalAddress = 0;
         // Clearing cachedPage stops pageAddress from returning the freed address.
-        cachedPage = -1;
+        cachedPage = PageMetadata.PAGE_UNSET;
       }
     }
 
