@@ -34,9 +34,7 @@ public class TieredStoreRecordProcessor implements HiDensityRecordProcessor<Tier
     public TieredStoreRecordProcessor(EnterpriseSerializationService serializationService, TieredStoreRecordAccessor accessor) {
         this.serializationService = serializationService;
         this.recordAccessor = accessor;
-        HybridLog hLog = accessor.getHybridLog();
-        int hLogMaxRec = hLog.getMaxSupportedRecordSizeInBytes();
-        int halfMaxSize = hLogMaxRec / 2;
+        int halfMaxSize = accessor.getHybridLog().getMaxSupportedRecordSizeInBytes() / 2;
         // A single record may take at most half of the hybrid log's maximum record size, rounded
         // down to 8 bytes. For example, a log limit of 1001 gives 500, which becomes 496.
         maxTSRecordSize = adjustMaxRecordSize(halfMaxSize);

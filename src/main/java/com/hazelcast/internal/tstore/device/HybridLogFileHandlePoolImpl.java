@@ -387,7 +387,7 @@ public class HybridLogFileHandlePoolImpl implements HybridLogFileHandlePool {
      * Truncating to int keeps only the low 32 bits, which is the file number.
      */
     private static int toFileNoFromPoolKey(long poolKey) {
-        return ((int) poolKey);
+        return (int) poolKey;
     }
 
 

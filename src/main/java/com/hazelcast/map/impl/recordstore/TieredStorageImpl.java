@@ -546,14 +546,13 @@ public class TieredStorageImpl implements Storage<Data, TieredStoreRecord>, Comp
         // The caller passes `size` both as the value-cost adjustment and as the number of bytes
         // released.
         entryCostEstimator.adjustEstimateBy(-size);
-        int oldRecordSize = size;
-        storageInfo.removeUsedMemory(oldRecordSize);
-        localUsedMemory -= oldRecordSize;
+        storageInfo.removeUsedMemory(size);
+        localUsedMemory -= size;
         storageInfo.decreaseEntryCount();
 
         // Garbage is reported at the address that was actually removed, which a -2 retry may have
         // changed.
-        device.onGarbage(expected, oldRecordSize);
+        device.onGarbage(expected, size);
     }
 
     @Override

@@ -33,7 +33,7 @@ final class CompactorFileQueue {
     private final long gcThresholdInBytes;
     private final long maxLogFileSizeInBytes;
     private final ILogger logger;
-    private final Predicate isSegmentOnDevice;
+    private final Predicate<Integer> isSegmentOnDevice;
     private final CompactorFlags compactorFlags;
 
     private final ConcurrentMap<Integer, Garbage> garbageByFileNo;

@@ -599,7 +599,7 @@ public class HybridLogImpl implements HybridLog {
         final long physicalAddress = pager.asPhysicalAddress(logicalAddress);
         // A result equal to the bare page offset means the page base resolved to 0, which is as
         // bad as a null address.
-        assert physicalAddress != 0L && physicalAddress != 0L + pager.offsetOf(logicalAddress)
+        assert physicalAddress != 0L && physicalAddress != pager.offsetOf(logicalAddress)
                 : TStoreUtil.loggingAssertMessage(logger, String.format("%s - Resolved %s to invalid %s with %s",
                         debugPrologue(),
                         pager.prettyFormat(logicalAddress),
@@ -1050,14 +1050,13 @@ public class HybridLogImpl implements HybridLog {
         assert pager.verifyAccess(pager.pageOf(oldLogicalAddress), oldPhysicalAddress);
         GlobalMemoryAccessorRegistry.AMEM.copyToByteArray(oldPhysicalAddress, tmp, 0, size);
 
-        long newLogicalAddressCandidate = tryAllocate(size);
-        if (newLogicalAddressCandidate < 0L) {
+        final long newLogicalAddress = tryAllocate(size);
+        if (newLogicalAddress < 0L) {
             // slotAccessor.retryStatus() will cause that the caller signals that
             // we need to wait until there is enough space in the hybrid-log
             return slotAccessor.retryRawStatus();
         }
 
-        final long newLogicalAddress = newLogicalAddressCandidate;
         final long newPhysicalAddress = asPhysicalAddress(newLogicalAddress);
         assert pager.verifyAccess(pager.pageOf(newLogicalAddress), newPhysicalAddress);
         GlobalMemoryAccessorRegistry.AMEM.copyFromByteArray(tmp, 0, newPhysicalAddress, size);
