@@ -31,11 +31,11 @@ public class EnterprisePhoneHome extends PhoneHome {
         // The REST collector must be registered before super.createParameters() runs so its
         // metrics are included; a missing service is skipped.
         if (restServiceEnabled) {
-            MetricsCollector restsMetricCollector = hazelcastNode.getNodeEngine()
+            MetricsCollector restMetricsCollector = hazelcastNode.getNodeEngine()
                     .getServiceOrNull("hz:impl:restServiceImpl");
 
-            if (restsMetricCollector != null) {
-                registerMetricsCollector(restsMetricCollector);
+            if (restMetricsCollector != null) {
+                registerMetricsCollector(restMetricsCollector);
             }
         }
 

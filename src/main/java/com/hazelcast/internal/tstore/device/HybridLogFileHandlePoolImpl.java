@@ -143,7 +143,7 @@ public class HybridLogFileHandlePoolImpl implements HybridLogFileHandlePool {
                 if (coldHandleList.getTotal() == 0) {
                     // we have removed the last handle of this file
                     poolMap.remove(coldPoolKey);
-                    removeFromLruList(coldPoolKey);
+                    removeFromLruMap(coldPoolKey);
                 }
                 openHandlesCount--;
                 // This can never reach zero here, since the count was above the limit, which is at
@@ -197,7 +197,7 @@ public class HybridLogFileHandlePoolImpl implements HybridLogFileHandlePool {
                             assert handleList.getAvailable() == 0;
                         } else {
                             toRemove.addAll(handleList.removeAll());
-                            removeFromLruList(poolKey);
+                            removeFromLruMap(poolKey);
                             openHandlesCount -= total;
                             Invariants.nonNegative(openHandlesCount);
                         }
@@ -296,7 +296,7 @@ public class HybridLogFileHandlePoolImpl implements HybridLogFileHandlePool {
         lruMap.put(poolKey, poolKey);
     }
 
-    private void removeFromLruList(long poolKey) {
+    private void removeFromLruMap(long poolKey) {
         Long value = lruMap.remove(poolKey);
         assert value != null;
     }

@@ -510,9 +510,9 @@ public class TieredStorageImpl implements Storage<Data, TieredStoreRecord>, Comp
         device.onGarbage(expected, oldRecordSize);
     }
 
-    public void removeRecord(Data key, long record, int size) {
+    public void removeRecord(Data key, long logicalAddress, int size) {
         int tIdx = threadIndex();
-        long expected = record;
+        long expected = logicalAddress;
         long status;
         restart:
         for (;;) {

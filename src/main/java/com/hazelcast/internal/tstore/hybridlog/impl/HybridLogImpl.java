@@ -336,7 +336,7 @@ public class HybridLogImpl implements HybridLog {
 
         long determinedReadOnlyAddress;
         long readOnlyAddressCopy;
-        int readOnlyPageHMW;
+        int readOnlyPageHighWaterMark;
 
         do {
             readOnlyAddressCopy = readOnlyAddress;
@@ -346,18 +346,18 @@ public class HybridLogImpl implements HybridLog {
 
             // The high-water mark starts one page below the current read-only page, so the loop
             // begins at that page itself.
-            readOnlyPageHMW = pager.pageOf(readOnlyAddressCopy) - 1;
+            readOnlyPageHighWaterMark = pager.pageOf(readOnlyAddressCopy) - 1;
 
-            for (int p = readOnlyPageHMW + 1; p < newReadOnlyPage; p++) {
+            for (int p = readOnlyPageHighWaterMark + 1; p < newReadOnlyPage; p++) {
                 // Stops at the first page the pager refuses to mark, so the read-only region never
                 // has holes.
                 if (!pager.markPageReadOnly(p)) {
                     break;
                 }
-                readOnlyPageHMW = p;
+                readOnlyPageHighWaterMark = p;
             }
 
-            determinedReadOnlyAddress = pager.asLogicalAddress(readOnlyPageHMW + 1, 0);
+            determinedReadOnlyAddress = pager.asLogicalAddress(readOnlyPageHighWaterMark + 1, 0);
             // Retry if another thread changed the read-only address in the meantime
         } while (readOnlyAddress != readOnlyAddressCopy);
 

@@ -71,8 +71,8 @@ class PageMetadata {
         int pageLocalCopy = page;
         // Only the thread that wins the CAS from the observed page to PAGE_UNSET clears the
         // fields; concurrent callers get false.
-        boolean unused = pageLocalCopy != PAGE_UNSET && PAGE_UPDATER.compareAndSet(this, pageLocalCopy, PAGE_UNSET);
-        if (!unused) {
+        boolean released = pageLocalCopy != PAGE_UNSET && PAGE_UPDATER.compareAndSet(this, pageLocalCopy, PAGE_UNSET);
+        if (!released) {
             return false;
         }
 
