@@ -513,10 +513,9 @@ public class TieredStorageImpl implements Storage<Data, TieredStoreRecord>, Comp
     public void removeRecord(Data key, long logicalAddress, int size) {
         int tIdx = threadIndex();
         long expected = logicalAddress;
-        long status;
         restart:
         for (;;) {
-            status = index.removeRaw(tIdx, key, expected);
+            long status = index.removeRaw(tIdx, key, expected);
             assert status != 0L;
 
             if (status == -1L) {
